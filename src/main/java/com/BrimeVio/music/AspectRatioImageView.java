@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
         public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
 
-            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
             // Attribute 0 is a bit set: 0x01 turns on adjustWidth and 0x02 turns on adjustHeight,
             // so a value of 3 turns on both.

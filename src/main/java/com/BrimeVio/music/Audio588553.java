@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -279,25 +280,24 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				// Three cases exist. A cache open under another non-empty name is saved and closed
 				// before the shared file is opened. A cache with no name opens the shared file
 				// with the flag set to true. No cache at all opens it with the flag false.
-				if (service.cache != null)
+				if (service.currentMap != null)
 				{
-					if (!"audio_cache.dat".equals(service.cacheFilename))
+					if (!"audio_cache.dat".equals(service.currentFilename))
 					{
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+						if (service.currentFilename == null || service.currentFilename.length() <= 0)
 						{
-							service.openCache("audio_cache.dat", true);
+							service.switchToFile("audio_cache.dat", true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(service.cacheFilename, service.cache);
-							service.closeCache(service.cacheFilename);
-							service.openCache("audio_cache.dat", false);
+							service.saveCache(service.currentFilename);
+							service.switchToFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else
 				{
-					service.openCache("audio_cache.dat", false);
+					service.switchToFile("audio_cache.dat", false);
 				}
 			}
 
@@ -305,14 +305,17 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService loaderService = audioCacheService;
 			// The merge runs only once per file and never when the shared cache already is that
 			// file. The loader is told to delete the source after merging.
-			if ("Audio588553_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(loaderService, "Audio588553_cache.dat")
-				&& !"Audio588553_cache.dat".equals(loaderService.cacheFilename))
+			if ("Audio588553_cache.dat".length() > 0 && !AudioCacheService.isNotFound(loaderService, "Audio588553_cache.dat")
+				&& !"Audio588553_cache.dat".equals(loaderService.currentFilename))
 			{
 				Intent intent = new Intent(loaderService, AudioCacheLoader.class);
 				intent.putExtra("com.BrimeVio.music.extra.FILENAME", "Audio588553_cache.dat");
 				intent.putExtra("com.BrimeVio.music.extra.MERGE_AND_DELETE", true);
 				loaderService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -806,7 +809,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	private void requestWriteSettingsPermission(int type, int index)
@@ -1189,7 +1192,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 				builder.key = "Audio588553/playlist_1027683_872899_588553";
 
-				builder.expandState = Playlist.PlaylistExpander.ExpandState.EXPANDED;
+				builder.state = Playlist.PlaylistExpander.ExpandState.EXPANDED;
 
 				Resources resources = getResources();
 				String[] trackFiles = resources.getStringArray(R.array.Audio588553_track_files);
@@ -1259,6 +1262,9 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// The receivers are local broadcasts, registered once per start. The null checks prevent
 		// double registration, and onStop unregisters and clears them.
 		if (audioServiceReceiver == null)
@@ -1314,14 +1320,14 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		{
 			AdHelper.refresh();
 
-			PlaylistStatus status = Audio588553_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			LoadStatus status = Audio588553_PlaylistManager.readStatus(this);
+			if (status == LoadStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if (status == PlaylistStatus.SAVED)
+			if (status == LoadStatus.SAVED)
 				loadPlaylistFile(86400000L);
 		}
 	}
@@ -1365,6 +1371,12 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1675,178 +1687,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 			{
-				// Each section below is hidden entirely, heading and divider included, when its
-				// text is null or empty.
-				if (!trackInfoShowing || trackInfoView == null)
-					break;
-
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null)
-				{
-					String text;
-					text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-					textView.setText(text);
-				}
-
-				View artistLabelView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistLabelView != null)
-						artistLabelView.setVisibility(View.VISIBLE);
-
-					if (artistLineView != null)
-						artistLineView.setVisibility(View.VISIBLE);
-
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistLabelView != null)
-						artistLabelView.setVisibility(View.GONE);
-
-					if (artistLineView != null)
-						artistLineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumLabelView != null)
-						albumLabelView.setVisibility(View.VISIBLE);
-
-					if (albumLineView != null)
-						albumLineView.setVisibility(View.VISIBLE);
-
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumLabelView != null)
-						albumLabelView.setVisibility(View.GONE);
-
-					if (albumLineView != null)
-						albumLineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearLabelView != null)
-						yearLabelView.setVisibility(View.VISIBLE);
-
-					if (yearLineView != null)
-						yearLineView.setVisibility(View.VISIBLE);
-
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearLabelView != null)
-						yearLabelView.setVisibility(View.GONE);
-
-					if (yearLineView != null)
-						yearLineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				View shoutcastLabelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastLabelView != null)
-						shoutcastLabelView.setVisibility(View.VISIBLE);
-
-					if (shoutcastLineView != null)
-						shoutcastLineView.setVisibility(View.VISIBLE);
-
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastLabelView != null)
-						shoutcastLabelView.setVisibility(View.GONE);
-
-					if (shoutcastLineView != null)
-						shoutcastLineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				View descLabelView = trackInfoView.findViewById(R.id.description_heading);
-				View descLineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descLabelView != null)
-						descLabelView.setVisibility(View.VISIBLE);
-
-					if (descLineView != null)
-						descLineView.setVisibility(View.VISIBLE);
-
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Posted so the saved offset is applied after the text has been laid
-							// out.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descLabelView != null)
-						descLabelView.setVisibility(View.GONE);
-
-					if (descLineView != null)
-						descLineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
+				refreshTrackInfoViews(this);
 
 				break;
 			}
@@ -1880,7 +1721,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 					if (isNewTrackInfo(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						TrackLoadListener listener = new TrackLoadListener(this, audioItem);
+						com.BrimeVio.music.TrackLoadListener listener = new com.BrimeVio.music.TrackLoadListener(this, audioItem);
 						HtmlInfoTask task = new HtmlInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { audioItem.uri });
@@ -1893,7 +1734,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+					com.BrimeVio.music.TrackInfoCallback callback = new com.BrimeVio.music.TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1941,6 +1782,207 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Fills the track info view from the fields, when the view exists and the info is showing.
+	 */
+	static void refreshTrackInfoViews(final Audio588553 a)
+	{
+		// Each section below is hidden entirely, heading and divider included, when its
+		// text is null or empty.
+		if (!a.trackInfoShowing || a.trackInfoView == null)
+			return;
+
+		TextView textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+		if (textView != null)
+		{
+			String text;
+			text = a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title);
+			textView.setText(text);
+		}
+
+		View artistLabelView = a.trackInfoView.findViewById(R.id.artist_heading);
+		View artistLineView = a.trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+		if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0)
+		{
+			if (artistLabelView != null)
+				artistLabelView.setVisibility(View.VISIBLE);
+
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.VISIBLE);
+
+			if (textView != null)
+			{
+				textView.setText(a.trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (artistLabelView != null)
+				artistLabelView.setVisibility(View.GONE);
+
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.GONE);
+
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+
+		View albumLabelView = a.trackInfoView.findViewById(R.id.album_heading);
+		View albumLineView = a.trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+		if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0)
+		{
+			if (albumLabelView != null)
+				albumLabelView.setVisibility(View.VISIBLE);
+
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.VISIBLE);
+
+			if (textView != null)
+			{
+				textView.setText(a.trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (albumLabelView != null)
+				albumLabelView.setVisibility(View.GONE);
+
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.GONE);
+
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+
+		View yearLabelView = a.trackInfoView.findViewById(R.id.year_heading);
+		View yearLineView = a.trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+		if (a.trackInfoYear != null && a.trackInfoYear.length() > 0)
+		{
+			if (yearLabelView != null)
+				yearLabelView.setVisibility(View.VISIBLE);
+
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.VISIBLE);
+
+			if (textView != null)
+			{
+				textView.setText(a.trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (yearLabelView != null)
+				yearLabelView.setVisibility(View.GONE);
+
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.GONE);
+
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+
+		View shoutcastLabelView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLineView = a.trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+		if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0)
+		{
+			if (shoutcastLabelView != null)
+				shoutcastLabelView.setVisibility(View.VISIBLE);
+
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.VISIBLE);
+
+			if (textView != null)
+			{
+				textView.setText(a.trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (shoutcastLabelView != null)
+				shoutcastLabelView.setVisibility(View.GONE);
+
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.GONE);
+
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+
+		View descLabelView = a.trackInfoView.findViewById(R.id.description_heading);
+		View descLineView = a.trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+		if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0)
+		{
+			if (descLabelView != null)
+				descLabelView.setVisibility(View.VISIBLE);
+
+			if (descLineView != null)
+				descLineView.setVisibility(View.VISIBLE);
+
+			if (textView != null)
+			{
+				textView.setText(a.trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null)
+				{
+					// Posted so the saved offset is applied after the text has been laid
+					// out.
+					scrollView.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							scrollView.scrollTo(0, a.trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else
+		{
+			if (descLabelView != null)
+				descLabelView.setVisibility(View.GONE);
+
+			if (descLineView != null)
+				descLineView.setVisibility(View.GONE);
+
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+	}
+
+	static void showTrackInfo(Audio588553 a, AudioItem item, TrackInfo info)
+	{
+		a.showTrackInfo(item, info);
+	}
+
+	/**
+	 * The fetch has ended: nothing is pending any more.
+	 */
+	static void dismissLoadingState(Audio588553 a)
+	{
+		a.pendingTask = null;
+		a.pendingItem = null;
+	}
+
+	/**
+	 * A new track info starts at the top.
+	 */
+	static void prepareTrackInfoDialog(Audio588553 a)
+	{
+		a.trackInfoScrollY = 0;
 	}
 
 	private MenuItem refreshMenuItem;
@@ -2199,7 +2241,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 
 		refreshAnimating = false;
 	}
@@ -2212,7 +2254,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, remember to start once the menu is created
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			refreshAnimating = false;
 		}
 		else
@@ -2436,7 +2478,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				if (status == null)
 					return;
 
-				PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+				LoadStatus playlistStatus = LoadStatus.valueOf(status);
 				switch (playlistStatus)
 				{
 					case ERROR_EXPANDING:
@@ -2513,7 +2555,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService.isDownloaded(uri))
 						{
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 
 							// A locked entry whose file is gone, or whose storage is unmounted,
 							// loses its cached flag.
@@ -2521,39 +2563,39 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 							{
 								if (!(externalStorageAvailable && cachedFileExists(cacheItem.filePath)))
 								{
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setDownloaded(uri, false);
 									downloadedChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 							{
 								// Check if file exists
 								if (externalStorageAvailable && cachedFileExists(cacheItem.filePath))
-									audioCacheService.setCached(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								else
-									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.Status.READY);
 
 								downloadedChanged = true;
 							}
 
 							// This reads the state captured in cacheItem before the updates above,
 							// not the one just written.
-							CacheItem.CacheState cacheState = cacheItem.state;
+							CacheItem.Status cacheState = cacheItem.state;
 
 							// Queued downloads start only when the network check allows it, and
 							// never for live streams.
-							if (allowDownload && cacheState == CacheItem.CacheState.QUEUED)
+							if (allowDownload && cacheState == CacheItem.Status.QUEUED)
 							{
 								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-									audioCacheService.downloadFile(audioItem.uri);
+									audioCacheService.startDownload(audioItem.uri);
 							}
-							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+							else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
 							{
 								// PLAYING or STREAMING on any track other than the service's
 								// current one is stale and becomes STOPPED.
 								if (!isCurrentPlaylist || !currentItem)
 								{
-									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									downloadedChanged = true;
 								}
 							}
@@ -2561,14 +2603,14 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 						if (isCurrentPlaylist && currentItem)
 						{
-							CacheItem.CacheState status;
+							CacheItem.Status status;
 
 							if (audioService.isPlaying())
 							{
 								if (audioService.isStreaming())
-									status = CacheItem.CacheState.STREAMING;
+									status = CacheItem.Status.STREAMING;
 								else
-									status = CacheItem.CacheState.PLAYING;
+									status = CacheItem.Status.PLAYING;
 							}
 							else
 							{
@@ -2577,7 +2619,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 								if (!audioService.isPaused())
 									continue;
 
-								status = CacheItem.CacheState.PAUSED;
+								status = CacheItem.Status.PAUSED;
 							}
 
 							audioCacheService.setStatus(uri, status);
@@ -2600,25 +2642,25 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService.isDownloaded(uri))
 						{
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 
 							if (cacheItem.locked)
 							{
 								if (externalStorageAvailable && cachedFileExists(cacheItem.filePath))
 									continue;
 
-								audioCacheService.setCached(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.Status.DOWNLOADED)
 									continue;
 
 								// Check if file exists
 								if (externalStorageAvailable && cachedFileExists(cacheItem.filePath))
-									audioCacheService.setCached(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								else
-									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.Status.READY);
 							}
 
 							downloadedChanged = true;
@@ -3056,6 +3098,14 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			// The group id picks the action and the item id carries the track index, which
 			// onContextItemSelected reads back.
 			menu.add(AUDIO_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
+			menu.add(AUDIO_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(AUDIO_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(AUDIO_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(AUDIO_GROUP_STARTOVER, index, Menu.NONE, R.string.audio_context_menu_start_over);
+			menu.add(AUDIO_GROUP_SAVE, index, Menu.NONE, R.string.audio_context_menu_save);
+			menu.add(AUDIO_GROUP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(AUDIO_GROUP_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel);
+			menu.add(AUDIO_GROUP_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
 		}
 		else
 		{
@@ -3338,7 +3388,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						}
 						else
 						{
@@ -3362,18 +3412,18 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioCacheService service = audioCacheService;
 						String uri = audioItem.uri;
-						if (service.cache != null && uri != null && uri.length() > 0)
+						if (service.currentMap != null && uri != null && uri.length() > 0)
 						{
 							// Only queued or running downloads can be cancelled
-							CacheItem.CacheState state = service.cache.getState(uri);
+							CacheItem.Status state = service.currentMap.getState(uri);
 							// Only QUEUED and DOWNLOADING entries get a cancel request. The
 							// timestamp and cache filename go with it.
-							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+							if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
 							{
 								Intent intent = new Intent("com.BrimeVio.music.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.BrimeVio.music.extra.FROM_URI", uri);
 								intent.putExtra("com.BrimeVio.music.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.BrimeVio.music.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+								intent.putExtra("com.BrimeVio.music.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 								service.startService(intent);
 							}
 						}
@@ -3392,7 +3442,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{

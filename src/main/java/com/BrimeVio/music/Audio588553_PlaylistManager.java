@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.BrimeVio.music.Playlist.PlaylistExpander;
 import com.BrimeVio.music.Playlist.PlaylistExpander.ExpandState;
@@ -23,7 +24,7 @@ import java.io.IOException;
  */
 public class Audio588553_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private static Playlist currentPlaylist;
     private volatile PlaylistExpander expander;
     private volatile PlaylistLoader loader;
@@ -212,7 +213,7 @@ public class Audio588553_PlaylistManager extends IntentService {
                 savedIntent.setAction(PLAYLIST_SAVED);
                 savedIntent.addCategory(INTENT_FILTER_CATEGORY);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -256,7 +257,7 @@ public class Audio588553_PlaylistManager extends IntentService {
         if (playlistId != null)
             loadErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(loadErrorIntent);
+        broadcaster.sendBroadcast(loadErrorIntent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -282,7 +283,7 @@ public class Audio588553_PlaylistManager extends IntentService {
         super.onCreate();
         // broadcaster must exist before any intent is handled, since every result is sent through
         // it.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -342,7 +343,7 @@ public class Audio588553_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -352,7 +353,7 @@ public class Audio588553_PlaylistManager extends IntentService {
                 // ERROR_LOADING, so receivers can tell why loading failed.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
@@ -431,7 +432,7 @@ public class Audio588553_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                             newPlaylist.playlistId);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
 
                 if (shouldSave)

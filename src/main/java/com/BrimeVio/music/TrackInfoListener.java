@@ -1,0 +1,5 @@
+package com.BrimeVio.music;
+
+public interface TrackInfoListener {
+    void onTrackInfoResult(TrackInfo result);
+}
