@@ -2473,7 +2473,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				&& "com.BrimeVio.music.Audio588553.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				// A missing status is ignored. An unknown status string makes valueOf throw
-				// IllegalArgumentException. Only an expansion error stops the refresh animation.
+				// IllegalArgumentException. Only an expansion error or cancel stops the refresh animation.
 				String status = intent.getStringExtra("com.BrimeVio.music.PlaylistManager.extra.STATUS");
 				if (status == null)
 					return;
@@ -2481,6 +2481,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				LoadStatus playlistStatus = LoadStatus.valueOf(status);
 				switch (playlistStatus)
 				{
+					case CANCELLED_EXPANDING:
 					case ERROR_EXPANDING:
 					{
 						stopRefreshAnimation();

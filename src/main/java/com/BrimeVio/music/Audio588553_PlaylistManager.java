@@ -389,6 +389,7 @@ public class Audio588553_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
 

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The tracks of one screen, with the current track and the repeat and shuffle modes. The screen
@@ -218,6 +220,11 @@ public class Playlist {
          */
         private static Context appContext;
 
+        /**
+         * How long a list on the web may take to connect and to send each part.
+         */
+        private static final int LIST_TIMEOUT_MILLISECS = 15000;
+
         String key;
         SourceType sourceType = SourceType.AUTOMATIC;
         PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
@@ -291,7 +298,7 @@ public class Playlist {
                         continue;
                     }
                     for (String[] entry : readList(files[i])) {
-                        String title = entry[1] != null ? entry[1] : titles[i];
+                        String title = entry[1] != null && entry[1].length() > 0 ? entry[1] : titles[i];
                         result.add(new AudioItem(title, descriptions[i], entry[0],
                                 AudioItem.TrackType.FILE));
                     }
@@ -349,15 +356,19 @@ public class Playlist {
         }
 
         /**
-         * The entries of an .m3u or .pls list, each as { uri, title or null }. Relative entries of
-         * a list on the web are resolved against its address; those of an asset list stay asset
-         * names.
+         * The entries of an .m3u or .pls list, each as { uri, title or null }. An .m3u names a
+         * track on each line that is not a comment, titled by the #EXTINF line before it; a .pls
+         * names them in FileN lines, titled by the TitleN line of the same number. Relative
+         * entries of a list on the web are resolved against its address; those of an asset list
+         * stay asset names.
          */
         private List<String[]> readList(String file) throws IOException {
             boolean web = new AudioItem(null, null, file, AudioItem.TrackType.PLAYLIST).isWebUrl();
             InputStream in;
             if (web) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
+                connection.setConnectTimeout(LIST_TIMEOUT_MILLISECS);
+                connection.setReadTimeout(LIST_TIMEOUT_MILLISECS);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + file);
                 }
@@ -366,33 +377,42 @@ public class Playlist {
                 in = appContext.getAssets().open(prefix + "/" + file);
             }
             List<String[]> entries = new ArrayList<>();
-            List<String> plsTitles = new ArrayList<>();
+            Map<Integer, String[]> plsEntries = new TreeMap<>();
+            boolean pls = false;
             String title = null;
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
-                    line = line.trim();
-                    String lower = line.toLowerCase();
-                    if (lower.startsWith("#extinf:")) {
+                    // a byte order mark is no part of the first line
+                    line = line.replace("\uFEFF", "").trim();
+                    if (line.matches("(?i)(file|title)\\d{1,9}\\s*=.*")) {
+                        String key = line.substring(0, line.indexOf('=')).trim();
+                        Integer number = Integer.valueOf(key.replaceAll("\\D", ""));
+                        if (!plsEntries.containsKey(number)) {
+                            plsEntries.put(number, new String[2]);
+                        }
+                        plsEntries.get(number)[key.toLowerCase().startsWith("file") ? 0 : 1] =
+                                line.substring(line.indexOf('=') + 1).trim();
+                        pls = true;
+                    } else if (line.equalsIgnoreCase("[playlist]")) {
+                        pls = true;
+                    } else if (line.toLowerCase().startsWith("#extinf:")) {
                         int comma = line.indexOf(',');
                         title = comma >= 0 ? line.substring(comma + 1).trim() : null;
-                    } else if (lower.startsWith("file") && line.indexOf('=') > 0) {
-                        entries.add(new String[] { line.substring(line.indexOf('=') + 1).trim(), null });
-                    } else if (lower.startsWith("title") && line.indexOf('=') > 0) {
-                        plsTitles.add(line.substring(line.indexOf('=') + 1).trim());
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                            && line.indexOf('=') < 0) {
+                    } else if (!pls && line.length() > 0 && !line.startsWith("#")) {
                         entries.add(new String[] { line, title });
                         title = null;
                     }
                 }
             }
-            for (int i = 0; i < entries.size(); ++i) {
-                if (i < plsTitles.size()) {
-                    entries.get(i)[1] = plsTitles.get(i);
+            for (String[] entry : plsEntries.values()) {
+                if (entry[0] != null) {
+                    entries.add(entry);
                 }
-                if (web && !entries.get(i)[0].contains("://")) {
-                    entries.get(i)[0] = new URL(new URL(file), entries.get(i)[0]).toString();
+            }
+            for (String[] entry : entries) {
+                if (web && !entry[0].contains("://")) {
+                    entry[0] = new URL(new URL(file), entry[0]).toString();
                 }
             }
             return entries;
@@ -444,8 +464,10 @@ public class Playlist {
             try {
                 json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 loadTime = json.getLong("savedTime");
+                // a damaged field fails here, as a load error, rather than later in the manager
+                fill(new Playlist());
                 state = LoadState.LOADED;
-            } catch (JSONException e) {
+            } catch (JSONException | RuntimeException e) {
                 state = LoadState.ERROR;
                 throw new IOException("Not a saved playlist: " + filename, e);
             }

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -43,12 +44,18 @@ final class Host {
     private int startId;
     private final List<Intent> bindIntents = new ArrayList<>();
     private Intent lastRecorded;
+    /** Started intents with this action are kept in held instead of being delivered. */
+    String holdAction;
+    final List<Intent> held = new ArrayList<>();
 
     Host() {
         // Tasks run where they are executed; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track is a three-second recording to the shadowed MediaPlayer.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // A start is a new process: Robolectric does not reset the support library's static
+        // LocalBroadcastManager, which would still hold an earlier test's receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Launches the launcher activity and lets the app settle. */
@@ -111,6 +118,20 @@ final class Host {
     }
 
     /**
+     * Delivers the intents to one IntentService while its worker thread is held, so that each
+     * reaches onStartCommand before the worker handles the first; then lets the app settle.
+     */
+    void deliverHeld(Intent... intents) throws Exception {
+        Looper worker = ReflectionHelpers.getField(service(intents[0]), "mServiceLooper");
+        shadowOf(worker).pause();
+        for (Intent intent : intents) {
+            deliver(intent);
+        }
+        shadowOf(worker).unPause();
+        settle();
+    }
+
+    /**
      * Runs the app until it is quiet: due main-looper work, started services and the services'
      * queued intents. An IntentService with nothing left to do is destroyed, as the system does.
      */
@@ -119,7 +140,9 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                if (!isBindRecord(intent)) {
+                if (intent.getAction() != null && intent.getAction().equals(holdAction)) {
+                    held.add(intent);
+                } else if (!isBindRecord(intent)) {
                     deliver(intent);
                 }
                 lastRecorded = intent;
