@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +52,18 @@ final class Host {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track is a three-second recording to the shadowed MediaPlayer.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /**
+     * Saves a fresh playlist of these items (JSON objects with title, description, uri and
+     * trackType) for the playlist manager to load at the start, as a run before this one had.
+     */
+    void savePlaylist(String... items) throws Exception {
+        String json = "{\"savedTime\":" + System.currentTimeMillis()
+                + ",\"playlistId\":\"Audio588553/playlist_1027683_872899_588553\",\"audioFolder\":\"audio\","
+                + "\"items\":[" + String.join(",", items) + "]}";
+        Files.write(new File(app.getFilesDir(), "Audio588553_playlist.json").toPath(),
+                json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Launches the launcher activity and lets the app settle. */
