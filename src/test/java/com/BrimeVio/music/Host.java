@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,6 +59,18 @@ final class Host {
         // A start is a new process: Robolectric does not reset the support library's static
         // LocalBroadcastManager, which would still hold an earlier test's receivers.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Saves a fresh playlist of these items (JSON objects with title, description, uri and
+     * trackType) for the playlist manager to load at the start, as a run before this one had.
+     */
+    void savePlaylist(String... items) throws Exception {
+        String json = "{\"savedTime\":" + System.currentTimeMillis()
+                + ",\"playlistId\":\"Audio588553/playlist_1027683_872899_588553\",\"audioFolder\":\"audio\","
+                + "\"items\":[" + String.join(",", items) + "]}";
+        Files.write(new File(app.getFilesDir(), "Audio588553_playlist.json").toPath(),
+                json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Launches the launcher activity and lets the app settle. */
