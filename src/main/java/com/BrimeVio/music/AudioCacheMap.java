@@ -128,16 +128,17 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes the other map's entries that this one lacks. Where both hold a downloaded file of one
-     * URI at different paths, the file that exists (this map's first) is kept and the other is
-     * deleted, which deleteListener hears of.
+     * Takes the other map's entries that this one lacks, and its downloaded ones where this map
+     * holds no download of that URI. Where both hold a downloaded file of one URI at different
+     * paths, the file that exists (this map's first) is kept and the other is deleted, which
+     * deleteListener hears of.
      */
     public void mergeFrom(AudioCacheMap other) {
         for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
             String uri = entry.getKey();
             CacheItem theirs = entry.getValue();
             CacheItem mine = items.get(uri);
-            if (mine == null) {
+            if (mine == null || !isDownloaded(uri) && other.isDownloaded(uri)) {
                 items.put(uri, theirs);
             } else if (isDownloaded(uri) && other.isDownloaded(uri)
                     && !mine.filePath.equals(theirs.filePath)) {

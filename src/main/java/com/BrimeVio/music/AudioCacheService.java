@@ -1088,12 +1088,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap == null) {
             return false;
         }
@@ -1112,12 +1106,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.BrimeVio.music.extra.FROM_URI", fromUri);
                 intent.putExtra("com.BrimeVio.music.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
+                if (autoPlay && autoPlayIntent != null) {
+                    try {
+                        autoPlayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true; // already in cache
             }
         }
         if (!NetworkChecker.isNetworkAvailable()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         // mkdirs() returns false if the directory already exists. Its result is not needed.
         File dir = new File(currentMap.getDirectory());
@@ -1162,8 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap == null) {
             return false;
         }
-        if (fromUri == null || fromUri.length() <= 0
-                || !NetworkChecker.isNetworkAvailable()) {
+        if (fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (currentMap.isDownloaded(fromUri)) {
