@@ -52,6 +52,8 @@ final class Host {
     final List<Intent> held = new ArrayList<>();
 
     Host() {
+        // A fresh process: no local receivers left from an earlier run in this class loader.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Tasks run where they are executed; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track is a three-second recording to the shadowed MediaPlayer.
