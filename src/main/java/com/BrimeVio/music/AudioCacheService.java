@@ -1167,7 +1167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap == null) {
             return false;
         }
-        if (fromUri == null || fromUri.length() <= 0) {
+        if (fromUri == null || fromUri.length() <= 0
+                || !NetworkChecker.isNetworkAvailable()) {
             return false;
         }
         if (currentMap.isDownloaded(fromUri)) {

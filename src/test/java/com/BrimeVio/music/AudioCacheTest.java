@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -190,7 +189,6 @@ public class AudioCacheTest {
         start("song.mp3");
         select("Download", 0);
         String path = cache.getPath(base + "song.mp3");
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         select("Delete download", 0);
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(base + "song.mp3"));

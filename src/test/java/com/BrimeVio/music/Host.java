@@ -52,15 +52,13 @@ final class Host {
     final List<Intent> held = new ArrayList<>();
 
     Host() {
-        // A fresh process: no local receivers left from an earlier run in this class loader.
+        // A start is a new process: Robolectric does not reset the support library's static
+        // LocalBroadcastManager, which would still hold an earlier test's receivers.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Tasks run where they are executed; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track is a three-second recording to the shadowed MediaPlayer.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // A start is a new process: Robolectric does not reset the support library's static
-        // LocalBroadcastManager, which would still hold an earlier test's receivers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
