@@ -91,13 +91,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (getStopAction().equals(action)) {
             stop();
+            stopSelf();
         } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.advance(Playlist.AdvanceMode.MANUAL)) {
-                play(playlist.getCurrentIndex());
+                playOrSelect(playlist.getCurrentIndex());
             }
         } else if (getPrevAction().equals(action)) {
             if (playlist != null && playlist.previous()) {
-                play(playlist.getCurrentIndex());
+                playOrSelect(playlist.getCurrentIndex());
             }
         }
         return START_NOT_STICKY;
@@ -183,6 +184,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist playlist) {
+        // The same playlist handed over anew, for instance read back from its file, keeps the
+        // track that is on as its current one.
+        if (hasTrack() && playlist != null && playlist.matches(this.playlist)
+                && AudioItem.isSameItem(playlist.getItem(this.playlist.getCurrentIndex()), currentItem)) {
+            playlist.setCurrentIndex(this.playlist.getCurrentIndex());
+        }
         this.playlist = playlist;
         if (autoStart && playlist != null) {
             play(startTrack);
@@ -294,6 +301,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(newBroadcast(BROADCAST_PREFIX + "TRACK_CHANGED"));
         broadcast(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", title);
         player.prepareAsync();
+    }
+
+    /**
+     * Next and Prev play the track they move to; while stopped they only move the current track,
+     * and the state broadcast has the screen redraw the list.
+     */
+    private void playOrSelect(int index) {
+        if (state == PlaybackState.Stopped) {
+            setState(state);
+        } else {
+            play(index);
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -45,6 +46,8 @@ final class Host {
     private Intent lastRecorded;
 
     Host() {
+        // Each start is a new process: no receivers of an earlier test's screens are left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Tasks run where they are executed; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track is a three-second recording to the shadowed MediaPlayer.
