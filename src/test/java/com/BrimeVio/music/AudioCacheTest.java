@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -72,17 +71,13 @@ public class AudioCacheTest {
     /** A fresh process starts the app on a saved playlist of these tracks. */
     void start(String... names) throws Exception {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        StringBuilder items = new StringBuilder();
-        for (String name : names) {
-            items.append(items.length() > 0 ? "," : "").append("{\"title\":\"").append(name)
-                    .append("\",\"uri\":\"").append(name.contains(":") ? name : base + name).append("\"}");
+        String[] items = new String[names.length];
+        for (int i = 0; i < names.length; ++i) {
+            items[i] = "{\"title\":\"" + names[i] + "\",\"uri\":\""
+                    + (names[i].contains(":") ? names[i] : base + names[i]) + "\"}";
         }
         host = new Host();
-        try (OutputStream out = host.app.openFileOutput("Audio588553_playlist.json", 0)) {
-            out.write(("{\"savedTime\":" + System.currentTimeMillis() + ",\"playlistId\":"
-                    + "\"Audio588553/playlist_1027683_872899_588553\",\"audioFolder\":\"audio\",\"items\":["
-                    + items + "]}").getBytes());
-        }
+        host.savePlaylist(items);
         screen = host.start();
         cache = (AudioCacheService) host.services.get(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
