@@ -9,8 +9,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 
 /**
- * Base of the app's screens: it sets the subclass's layout, makes the layout's toolbar the action
- * bar and reports the toolbar's colours. Subclasses override the hooks they need.
+ * Base of the app's screens: it sets the subclass's layout and makes the layout's toolbar the
+ * action bar. Subclasses override the hooks they need.
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
@@ -33,19 +33,6 @@ public abstract class AndromoActivity extends AppCompatActivity
 					actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 			}
 		}
-	}
-
-	/**
-	 * The subclass has finished its own onCreate here, so the views it inflated can take the
-	 * toolbar's colour. -1 means "no colour": the dark colour is left to the toolbar theme.
-	 */
-	@Override
-	protected void onPostCreate(Bundle savedInstanceState)
-	{
-		super.onPostCreate(savedInstanceState);
-
-		if (isToolbarEnabled())
-			onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
 	}
 
 	protected abstract void setContentView();

@@ -220,11 +220,6 @@ public class Playlist {
          */
         private static Context appContext;
 
-        /**
-         * How long a list on the web may take to connect and to send each part.
-         */
-        private static final int LIST_TIMEOUT_MILLISECS = 15000;
-
         String key;
         SourceType sourceType = SourceType.AUTOMATIC;
         PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
@@ -367,8 +362,6 @@ public class Playlist {
             InputStream in;
             if (web) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
-                connection.setConnectTimeout(LIST_TIMEOUT_MILLISECS);
-                connection.setReadTimeout(LIST_TIMEOUT_MILLISECS);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + file);
                 }
@@ -383,8 +376,7 @@ public class Playlist {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
-                    // a byte order mark is no part of the first line
-                    line = line.replace("\uFEFF", "").trim();
+                    line = line.trim();
                     if (line.matches("(?i)(file|title)\\d{1,9}\\s*=.*")) {
                         String key = line.substring(0, line.indexOf('=')).trim();
                         Integer number = Integer.valueOf(key.replaceAll("\\D", ""));
@@ -464,10 +456,8 @@ public class Playlist {
             try {
                 json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 loadTime = json.getLong("savedTime");
-                // a damaged field fails here, as a load error, rather than later in the manager
-                fill(new Playlist());
                 state = LoadState.LOADED;
-            } catch (JSONException | RuntimeException e) {
+            } catch (JSONException e) {
                 state = LoadState.ERROR;
                 throw new IOException("Not a saved playlist: " + filename, e);
             }

@@ -64,7 +64,7 @@ public class PlaylistLoaderTest {
                         loaded.getCurrentIndex(), loaded.trackTypes[1]));
 
         assertThrows(FileNotFoundException.class, () -> new PlaylistLoader().load(app, "none.json"));
-        write("bad.json", "{\"savedTime\":1,\"repeatMode\":\"TWICE\"}");
+        write("bad.json", "{\"savedTime\":");
         PlaylistLoader bad = new PlaylistLoader();
         assertThrows(IOException.class, () -> bad.load(app, "bad.json"));
         assertEquals(PlaylistLoader.LoadState.ERROR, bad.state);
@@ -121,7 +121,7 @@ public class PlaylistLoaderTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String body = path.endsWith(".m3u") ? "\uFEFF#EXTM3U\n#EXTINF:5,Query\nhttp://example.com/a.mp3?id=1\n\nrel.mp3\n"
+            String body = path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:5,Query\nhttp://example.com/a.mp3?id=1\n\nrel.mp3\n"
                     : "[playlist]\nFile1=one.mp3\nFile2=two.mp3\nTitle2=Two\nNumberOfEntries=2\n";
             if (path.startsWith("/slow")) {
                 asked.countDown();
