@@ -1262,8 +1262,12 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// START keeps the cache service running after onStop unbinds it, so downloads finish.
 		if (!cacheServiceBound)
+		{
+			startService(new Intent("com.BrimeVio.music.AudioCache.action.START", null, this, AudioCacheService.class));
 			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers are local broadcasts, registered once per start. The null checks prevent
 		// double registration, and onStop unregisters and clears them.

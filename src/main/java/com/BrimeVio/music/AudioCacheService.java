@@ -1124,9 +1124,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
-        // mkdirs() returns false if the directory already exists. Its result is not needed.
-        File dir = new File(currentMap.getDirectory());
-        dir.mkdirs();
+        // Only getExternalFilesDir makes the app's own folder there without the storage
+        // permission, which downloads never ask for.
+        getExternalFilesDir(new File(currentMap.getDirectory()).getName());
         String path = currentMap.createPath(fromUri);
         // The path is stored before the downloader starts, so getPath and TO_PATH in later
         // broadcasts agree.

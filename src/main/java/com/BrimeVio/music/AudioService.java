@@ -1,14 +1,18 @@
 package com.BrimeVio.music;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,6 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PREFIX = "com.BrimeVio.music.extra.";
     private static final String BROADCAST_PREFIX = "com.BrimeVio.music.broadcast.";
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
+    private static final String CHANNEL_ID_PLAYBACK = "playback";
 
     /**
      * The created service, which the playlist manager's static calls reach.
@@ -57,6 +62,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         running = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID_PLAYBACK,
+                            getString(R.string.playback_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -402,6 +413,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
         broadcaster.sendBroadcast(intent);
+        // A phone stops a started service in the background unless it is in the foreground: it
+        // is there while a track plays, its notification showing the title and opening the screen.
+        if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing) {
+            Intent screen = new Intent(this, Audio588553.class).putExtra("fromNotification", true);
+            startForeground(R.id.audio_playback_notification,
+                    new NotificationCompat.Builder(this, CHANNEL_ID_PLAYBACK)
+                            .setSmallIcon(android.R.drawable.ic_media_play)
+                            .setContentTitle(title)
+                            .setContentIntent(PendingIntent.getActivity(this, 0, screen,
+                                    PendingIntent.FLAG_UPDATE_CURRENT))
+                            .setOngoing(true)
+                            .setShowWhen(false)
+                            .build());
+        } else {
+            stopForeground(true);
+        }
     }
 
     private void broadcast(String action, String extra, String value) {

@@ -3,6 +3,7 @@ package com.BrimeVio.music;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -118,13 +119,24 @@ public class AudioCacheTest {
 
     @Test
     public void downloadFetchesTrackIntoCacheFolderWithProgress() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start("song.mp3");
+        List<String> cacheStarts = new ArrayList<>();
+        for (Intent recorded : host.recorded) {
+            if (recorded.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                cacheStarts.add(recorded.getAction() == null ? "bind" : recorded.getAction());
+            }
+        }
+        assertEquals(List.of("com.BrimeVio.music.AudioCache.action.START", "bind"), cacheStarts);
         select("Download", 0);
         String uri = base + "song.mp3";
         CacheItem item = cache.getItem(uri);
         assertEquals(CacheItem.Status.DOWNLOADED, item.state);
         assertTrue(item.locked);
         assertTrue(item.filePath.startsWith(cache.currentMap.getDirectory()));
+        // The service made its folder through getExternalFilesDir, the one way without the storage
+        // permission. On a phone that is getDirectory(); Robolectric keeps app folders elsewhere.
+        assertTrue(new File(host.app.getExternalFilesDir(null), "audio_cache").isDirectory());
         assertArrayEquals(SONG, Files.readAllBytes(new File(item.filePath).toPath()));
         assertEquals(SONG.length, (int) progress.get(progress.size() - 1));
         assertTrue(heard.contains("DOWNLOADED"));

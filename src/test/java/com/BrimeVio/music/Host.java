@@ -47,6 +47,8 @@ final class Host {
     private int startId;
     private final List<Intent> bindIntents = new ArrayList<>();
     private Intent lastRecorded;
+    /** Every intent Robolectric recorded a start or a bind with, in order. */
+    final List<Intent> recorded = new ArrayList<>();
     /** Started intents with this action are kept in held instead of being delivered. */
     String holdAction;
     final List<Intent> held = new ArrayList<>();
@@ -161,6 +163,7 @@ final class Host {
                     deliver(intent);
                 }
                 lastRecorded = intent;
+                recorded.add(intent);
             }
             for (Service service : new ArrayList<>(services.values())) {
                 if (service instanceof IntentService) {

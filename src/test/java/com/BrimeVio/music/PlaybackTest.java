@@ -1,10 +1,15 @@
 package com.BrimeVio.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -35,6 +40,12 @@ public class PlaybackTest {
 
     private AudioService service() {
         return (AudioService) host.services.get(AudioService.class);
+    }
+
+    /** The notification AudioService shows while it runs in the foreground, or null. */
+    private Notification playing() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_playback_notification);
     }
 
     private String text(int id) {
@@ -91,6 +102,12 @@ public class PlaybackTest {
         assertEquals("0:03", text(R.id.time_total));
         assertTrue(shows(R.id.pause) && !shows(R.id.play));
         assertEquals(0, markedRow());
+        assertEquals("Quiet Start", playing().extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(shadowOf(service()).isForegroundStopped());
+        playing().contentIntent.send();
+        Intent opened = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Audio588553.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
         play(1500);
         assertEquals("0:01", text(R.id.time_current));
         SeekBar seekBar = a.findViewById(R.id.seekbar);
@@ -112,6 +129,7 @@ public class PlaybackTest {
         play(1000);
         click(R.id.pause);
         assertTrue(service().isPaused() && shows(R.id.play));
+        assertNull(playing());
         play(500);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
@@ -191,6 +209,8 @@ public class PlaybackTest {
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         assertTrue(shadowOf(service()).isStoppedBySelf() && shows(R.id.play));
+        assertTrue(shadowOf(service()).isForegroundStopped());
+        assertNull(playing());
         click(R.id.next);
         menu(R.id.share);
         assertEquals("Listening to Live Radio http://example.com:8000/stream",
