@@ -4,7 +4,6 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 
 /**
  * Reads the connectivity state of the running app. Its callers hold no context, so it asks the
@@ -34,7 +33,7 @@ final class NetworkChecker {
         if (!isNetworkAvailable()) {
             return false;
         }
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N || getManager().getRestrictBackgroundStatus()
+        return getManager().getRestrictBackgroundStatus()
                 != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
 }
