@@ -423,8 +423,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                             .setContentTitle(title)
                             .setContentIntent(PendingIntent.getActivity(this, 0, screen,
                                     PendingIntent.FLAG_UPDATE_CURRENT))
-                            .setOngoing(true)
-                            .setShowWhen(false)
                             .build());
         } else {
             stopForeground(true);

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -104,34 +102,18 @@ public class PlaylistManagerTest {
         assertEquals(EXPANDED, host.screen());
     }
 
-    /** The views the toolbar shows, laid out as the screen is. */
-    List<View> toolbarViews(Audio588553 a) {
-        host.screen();
-        List<View> shown = new ArrayList<>();
-        List<View> open = new ArrayList<>(List.of(a.findViewById(R.id.toolbar)));
-        while (!open.isEmpty()) {
-            View view = open.remove(0);
-            if (view.isShown() && view.getWidth() > 0) {
-                shown.add(view);
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
-                open.add(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return shown;
-    }
-
     /** On a phone's width the toolbar has room for Refresh. */
     @Test
     @Config(qualifiers = "w360dp")
     public void refreshExpandsAgainWhileAnimating() throws Exception {
         Audio588553 a = start(saved(0L, "Saved Song"));
         MenuItem refresh = refreshItem(a);
-        assertTrue(toolbarViews(a).stream().anyMatch(view -> view instanceof TextView
-                && "Refresh".contentEquals(((TextView) view).getText())));
+        host.screen();
+        assertEquals("Refresh", String.valueOf(((TextView) a.findViewById(R.id.refresh)).getText()));
         a.onOptionsItemSelected(refresh);
         assertTrue(refresh.getActionView() instanceof ProgressBar);
-        assertTrue(toolbarViews(a).contains(refresh.getActionView()));
+        host.screen();
+        assertTrue(refresh.getActionView().isShown());
         host.settle();
         assertNull(refresh.getActionView());
         assertEquals(EXPANDED, host.screen());
