@@ -113,12 +113,16 @@ public class AspectRatioImageView extends ImageView {
                     // A drawable without an intrinsic size, which reports -1, falls back to normal
                     // measuring.
                     if ((drawableWidth > 0.0) && (drawableHeight > 0.0)) {
-                        double factorWidth  = maxWidth / drawableWidth;
-                        double factorHeight = maxHeight / drawableHeight;
+                        // An unspecified side, as in a scrolling parent, sets no limit.
+                        double factorWidth  = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : maxWidth / drawableWidth;
+                        double factorHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : maxHeight / drawableHeight;
                         // The smaller factor makes the drawable fit both limits. Example: limits
                         // 300x200 and drawable 100x100 give factors 3 and 2, so the result is
-                        // 200x200 plus padding.
+                        // 200x200 plus padding. With no limit at all the drawable keeps its size.
                         double scaleFactor  = Math.min(Math.abs(factorWidth), Math.abs(factorHeight));
+                        if (Double.isInfinite(scaleFactor)) {
+                            scaleFactor = 1.0;
+                        }
 
                         // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                         // truncating.

@@ -2,6 +2,7 @@ package com.BrimeVio.music;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.ShapeDrawable;
@@ -43,6 +44,12 @@ public class AspectRatioImageViewTest {
     public void withBothFlagsTheImageFitsTheLimits() {
         assertEquals("220x220", measure(view("width|height", null, 100, 100), AT_MOST, 320, AT_MOST, 220));
         assertEquals("170x220", measure(view("width|height", null, 150, 200), EXACTLY, 320, EXACTLY, 220));
+    }
+
+    @Test
+    public void withBothFlagsAnUnspecifiedSideSetsNoLimit() {
+        assertEquals("120x70", measure(view("width|height", null, 100, 50), UNSPECIFIED, 0, UNSPECIFIED, 0));
+        assertEquals("320x170", measure(view("width|height", null, 100, 50), EXACTLY, 320, UNSPECIFIED, 0));
     }
 
     @Test
