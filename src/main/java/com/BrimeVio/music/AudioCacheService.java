@@ -57,11 +57,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private Set<String> pendingDownloads;
     /**
-     * Wall-clock milliseconds of the last status change and of the last completed save.
-     * hasChangedSinceSave compares the two.
+     * Wall-clock milliseconds of the last status change and of the start of the last completed
+     * save. hasChangedSinceSave compares the two. saveStartTime is when the save in flight started.
      */
     private long lastChangeTime,
-            lastSaveTime;
+            lastSaveTime,
+            saveStartTime;
     private StatusListener externalListener;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -363,11 +364,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (current || currentMap.hasItem(fromUri)) {
                         boolean pending = true;
                         String path = intent.getStringExtra("com.BrimeVio.music.extra.TO_PATH");
+                        // A download that the updater below records in another cache file is
+                        // played and announced once, by the updater's answer.
+                        boolean updating = !current && filename != null && !filename.isEmpty()
+                                && path != null && !path.isEmpty();
                         currentMap.setDownloaded(fromUri, true);
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         // A CanceledException means the autoplay PendingIntent is no longer valid.
                         // Playback is simply not started.
-                        if (autoplay) {
+                        if (autoplay && !updating) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.BrimeVio.music.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -383,7 +388,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pending = false;
                         }
                         removePendingDownload(fromUri);
-                        broadcastDownloaded(fromUri, path);
+                        if (!updating) {
+                            broadcastDownloaded(fromUri, path);
+                        }
 
                         // After the last active download, the cache is saved once and the
                         // foreground notification is removed (true removes it).
@@ -467,10 +474,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.BrimeVio.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.BrimeVio.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    // A download of another cache file unknown here only ends its pending part.
                     if (!current && !currentMap.hasItem(fromUri)) {
-                        return;
+                        if (!isPendingDownload(fromUri)) {
+                            return;
+                        }
+                    } else {
+                        currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     }
-                    currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     // The counter changes only for downloads of the current file or ones marked
                     // pending.
                     if(current || isPendingDownload(fromUri)) {
@@ -488,10 +499,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.BrimeVio.music.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.BrimeVio.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    // A download of another cache file unknown here only ends its pending part.
                     if (!current && !currentMap.hasItem(fromUri)) {
-                        return;
+                        if (!isPendingDownload(fromUri)) {
+                            return;
+                        }
+                    } else {
+                        currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     }
-                    currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.BrimeVio.music.extra.ERROR_MESSAGE");
                     // A non-empty downloader message is sent in the FILE extra of the ERROR
                     // broadcast. Otherwise a generic error with an empty FILE goes out.
@@ -533,9 +548,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                // Only a completed save moves lastSaveTime. Cancel and error leave the cache
-                // dirty, so the next saveIfChanged tries again.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a completed save moves lastSaveTime, to the time it started, so a change
+                // made while it ran is saved next time. Cancel and error leave the cache dirty,
+                // so the next saveIfChanged tries again.
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFilename = "";
                 if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -1008,6 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(filename, map);
         intent.putExtra("com.BrimeVio.music.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -1144,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoPlayIntent != null) {
             intent.putExtra("com.BrimeVio.music.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        intent.putExtra("com.BrimeVio.music.extra.OVERWRITE", false);
+        intent.putExtra("com.BrimeVio.music.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra(
@@ -1167,11 +1184,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap == null) {
             return false;
         }
-        if (fromUri == null || fromUri.length() <= 0
-                || !NetworkChecker.isNetworkAvailable()) {
+        if (fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (currentMap.isDownloaded(fromUri)) {
+            final AudioCacheMap map = currentMap;
             final String path = currentMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -1181,8 +1198,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     if (success) {
-                                        currentMap.setDownloaded(fromUri, false);
-                                        currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.Status.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorFor(fromUri, AudioCacheService.this.getString(

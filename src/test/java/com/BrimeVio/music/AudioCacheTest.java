@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -192,6 +194,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadsOfEarlierCacheFileEndingInCancelOrErrorRemoveNotification() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        start("first.mp3");
+        host.controller.pause().stop();
+        cache.switchToFile("other.dat", false);
+        cache.startDownload(base + "song.mp3");
+        cache.startService(new Intent("com.BrimeVio.music.FileDownloader.action.CANCEL", null, host.app,
+                FileDownloader.class).putExtra("com.BrimeVio.music.extra.FROM_URI", base + "song.mp3"));
+        cache.startDownload("http://127.0.0.1:" + closed.getLocalPort() + "/gone.mp3");
+        host.controller.restart().resume();
+        host.settle();
+        assertEquals("audio_cache.dat", cache.currentFilename);
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesFileAndDownloadedMark() throws Exception {
         start("song.mp3");
         select("Download", 0);
@@ -200,6 +220,36 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(base + "song.mp3"));
         assertTrue(heard.contains("DELETED"));
+    }
+
+    @Test
+    public void deleteEndingAfterServiceDestroyedStillUnmarksTrack() throws Exception {
+        start("song.mp3");
+        select("Download", 0);
+        String path = cache.getPath(base + "song.mp3");
+        AudioCacheMap map = cache.currentMap;
+        assertTrue(cache.deleteCachedFile(base + "song.mp3"));
+        cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
+        assertFalse(map.isDownloaded(base + "song.mp3"));
+    }
+
+    @Test
+    public void statusChangedWhileSavingIsSavedNextTime() throws Exception {
+        start("song.mp3");
+        cache.saveCache(cache.currentFilename);
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        shadowOf((Looper) ReflectionHelpers.getField(host.services.get(AudioCacheSaver.class), "mServiceLooper")).idle();
+        SystemClock.sleep(1000);
+        cache.setStatus(base + "song.mp3", CacheItem.Status.STOPPED);
+        host.settle();
+        host.deliver(new Intent("com.BrimeVio.music.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra("com.BrimeVio.music.extra.ONLY_IF_CHANGED", true));
+        host.settle();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.read(host.app, "audio_cache.dat");
+        assertEquals(CacheItem.Status.STOPPED, saved.getState(base + "song.mp3"));
     }
 
     @Test
