@@ -1369,8 +1369,9 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding does not stop playback started through startService.
-		if (serviceBound)
+		// Unbinding does not stop playback started through startService. A bind still waiting
+		// for its connection, or one whose service disconnected, is unbound too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

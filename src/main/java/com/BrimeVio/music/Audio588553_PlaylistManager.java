@@ -186,8 +186,9 @@ public class Audio588553_PlaylistManager extends IntentService {
                 loader.state = LoadState.SAVING;
                 DataOutputStream dos = null;
 
-                // The stream is flushed and closed in finally. A failure there goes to the outer
-                // catch and reports ERROR_SAVING even when the write succeeded.
+                // The stream is flushed and closed in finally; it is closed even when the flush
+                // fails. A failure there goes to the outer catch and reports ERROR_SAVING even
+                // when the write succeeded.
                 try {
                     dos = new DataOutputStream(new BufferedOutputStream(
                             openFileOutput(filename, Context.MODE_PRIVATE)));
@@ -200,9 +201,10 @@ public class Audio588553_PlaylistManager extends IntentService {
                     if (dos != null)
                         try {
                             dos.flush();
-                            dos.close();
                         } catch (IOException e) {
                             throw e;
+                        } finally {
+                            dos.close();
                         }
                 }
 
