@@ -648,9 +648,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    // Only a merge that happened marks the cache dirty and is announced.
+                    // Only a merge that happened marks the cache dirty, is saved, since its
+                    // source file is deleted, and is announced.
                     if (changed) {
                         lastChangeTime = System.currentTimeMillis();
+                        saveIfChanged();
                         broadcastLoaded(filename);
                     }
                 } else {

@@ -284,6 +284,9 @@ public class AudioCacheTest {
         assertTrue(cache.isDownloaded(base + "kept.mp3"));
         assertSame(cache.currentMap, AudioCacheService.getCacheMap("audio_cache.dat"));
         assertFalse(screenFile.exists());
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.read(host.app, "audio_cache.dat");
+        assertTrue(saved.isDownloaded(base + "kept.mp3"));
         writeScreenCache("late.mp3");
         host.controller.pause().stop().restart().resume();
         host.settle();
