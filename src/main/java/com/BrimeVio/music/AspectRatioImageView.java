@@ -33,18 +33,18 @@ public class AspectRatioImageView extends ImageView {
 
             TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-            // Attribute 0 is a bit set: 0x01 turns on adjustWidth and 0x02 turns on adjustHeight,
+            // aspectAdjust is a bit set: 0x01 turns on adjustWidth and 0x02 turns on adjustHeight,
             // so a value of 3 turns on both.
-            adjustWidth  = (styledAttributes.getInt(0, 0) & 0x01) == 0x01;
-            adjustHeight = (styledAttributes.getInt(0, 0) & 0x02) == 0x02;
+            adjustWidth  = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x01) == 0x01;
+            adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x02) == 0x02;
 
-            // -1 means no ancestor is named, and onMeasure then skips the ancestor limit.
-            parentId = styledAttributes.getResourceId(2, -1);
+            // NO_ID means no ancestor is named, and onMeasure then skips the ancestor limit.
+            parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
 
             // Both ratios default to 1.0; when both stay at 1.0 the ancestor limit is skipped even
             // if parentId is set.
-            widthRatio  = (double) styledAttributes.getFloat(3, 1.0f);
-            heightRatio = (double) styledAttributes.getFloat(1, 1.0f);
+            widthRatio  = (double) styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+            heightRatio = (double) styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
             // All values are read before recycling, because the TypedArray must not be used
             // afterwards.
@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
             double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
 
             // Limit the maximum size by the size of the ancestor with the given id, scaled by the ratios.
-            if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+            if ((this.parentId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
                 ViewParent parent = this.getParent();
 
                 // Walks up to the first ancestor with the matching id and stops there, even if

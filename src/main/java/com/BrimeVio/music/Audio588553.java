@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1066,9 +1067,9 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		if (controlsView != null)
 		{
 			controlsView.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's id.
-			controlsView.setInflatedId(-1);
+			controlsView.setInflatedId(View.NO_ID);
 			View inflated = controlsView.inflate();
 			if (inflated == null)
 				controlsView.setVisibility(View.GONE);
@@ -1182,7 +1183,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 
 				// Accept a cached playlist up to a day old unless track info is being restored
-				loadPlaylistFile(!trackInfoShowing && !trackInfoIsLoading ? 86400000L : 0L);
+				loadPlaylistFile(!trackInfoShowing && !trackInfoIsLoading ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1319,7 +1320,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		// An expansion still pending when the activity comes back restarts. A saved file is
-		// reloaded if it is under a day old (86,400,000 ms).
+		// reloaded if it is under a day old.
 		if (playlistExpandable)
 		{
 			AdHelper.refresh();
@@ -1332,7 +1333,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (status == LoadStatus.SAVED)
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.BrimeVio.music.Playlist.PlaylistExpander;
 import com.BrimeVio.music.Playlist.PlaylistExpander.ExpandState;
@@ -80,7 +81,7 @@ public class Audio588553_PlaylistManager extends IntentService {
     // preferences and intent category
     private static final String PLAYLIST_MANAGER_PREFS = "com.BrimeVio.music.Audio588553.PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS = "STATUS";
-    private static final String INTENT_FILTER_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String INTENT_FILTER_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     public Audio588553_PlaylistManager() {
         super("Audio588553_PlaylistManager");
@@ -316,7 +317,7 @@ public class Audio588553_PlaylistManager extends IntentService {
 
             // defaults to a maximum age of one day
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(LoadStatus.ERROR_LOADING);

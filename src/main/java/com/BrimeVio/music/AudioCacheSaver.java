@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static void startForeground(android.app.Service service) {
         service.startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
+                new NotificationCompat.Builder(service, AudioCacheService.CHANNEL_ID_AUDIO_CACHE_MANAGER)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                         .build());

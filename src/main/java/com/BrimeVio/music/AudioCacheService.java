@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
 
-    private static final String CHANNEL_ID_AUDIO_CACHE_MANAGER = "audio_cache";
+    static final String CHANNEL_ID_AUDIO_CACHE_MANAGER = "audio_cache";
 
     /**
      * Counts downloads that still hold the foreground notification. Every end path (done,

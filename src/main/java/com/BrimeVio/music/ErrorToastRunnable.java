@@ -11,8 +11,8 @@ final class ErrorToastRunnable implements Runnable {
 
         @Override
         public final void run() {
-            // Removes dialog 3 before showing the toast; the duration 1 is Toast.LENGTH_LONG.
+            // Removes dialog 3 before showing the toast.
             activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

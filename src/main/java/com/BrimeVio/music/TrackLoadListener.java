@@ -20,10 +20,10 @@ final class TrackLoadListener implements HtmlInfoTask.TrackLoadCallback {
 
         @Override
         public final void onFileError(String s, int i) {
-            // Only codes -3 and -1 store the failing URL; all other codes are ignored.
+            // Only these two codes store the failing URL; all other codes are ignored.
             switch (i) {
-            case -3: 
-            case -1: 
+            case HtmlInfoTask.ERROR_NOT_STATUS_PAGE: 
+            case HtmlInfoTask.ERROR_UNREACHABLE: 
                 activity.lastFailedUrl = s;
                 break;
             }
