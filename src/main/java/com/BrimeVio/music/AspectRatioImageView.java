@@ -43,8 +43,8 @@ public class AspectRatioImageView extends ImageView {
 
             // Both ratios default to 1.0; when both stay at 1.0 the ancestor limit is skipped even
             // if parentId is set.
-            widthRatio  = (double) styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
-            heightRatio = (double) styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
+            widthRatio  = styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+            heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
             // All values are read before recycling, because the TypedArray must not be used
             // afterwards.
@@ -64,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
 
             // These are content sizes without padding; padding is added back when exact specs are
             // built below.
-            double maxWidth  = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-            double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+            double maxWidth  = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+            double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
             // Limit the maximum size by the size of the ancestor with the given id, scaled by the ratios.
             if ((this.parentId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
@@ -83,8 +83,8 @@ public class AspectRatioImageView extends ImageView {
                             // A fixed layout size wins over the measured one. An ancestor not yet
                             // measured gives 0 here, so the result is not positive and no cap
                             // applies. Example: width 400, ratio 0.5, padding 20 gives 180.
-                            double parentWidth  = ((layoutParams.width > 0)? (double) layoutParams.width : (double) parentView.getMeasuredWidth()) * this.widthRatio - (double) paddingX;
-                            double parentHeight = ((layoutParams.height > 0)? (double) layoutParams.height : (double) parentView.getMeasuredHeight()) * this.heightRatio - (double) paddingY;
+                            double parentWidth  = ((layoutParams.width > 0)? layoutParams.width : parentView.getMeasuredWidth()) * this.widthRatio - paddingX;
+                            double parentHeight = ((layoutParams.height > 0)? layoutParams.height : parentView.getMeasuredHeight()) * this.heightRatio - paddingY;
 
                             if ((parentWidth > 0.0) && (maxWidth > parentWidth)) {
                                 maxWidth = parentWidth;
@@ -107,8 +107,8 @@ public class AspectRatioImageView extends ImageView {
             if (drawable != null) {
                 // Scale the drawable to fit the maximum size and keep its aspect ratio.
                 if (this.adjustWidth && this.adjustHeight) {
-                    double drawableWidth  = (double) drawable.getIntrinsicWidth();
-                    double drawableHeight = (double) drawable.getIntrinsicHeight();
+                    double drawableWidth  = drawable.getIntrinsicWidth();
+                    double drawableHeight = drawable.getIntrinsicHeight();
 
                     // A drawable without an intrinsic size, which reports -1, falls back to normal
                     // measuring.
@@ -135,8 +135,8 @@ public class AspectRatioImageView extends ImageView {
                 }
                 // Measure height from the width and maintain aspect ratio.
                 else if (this.adjustWidth) {
-                    double drawableWidth  = (double) drawable.getIntrinsicWidth();
-                    double drawableHeight = (double) drawable.getIntrinsicHeight();
+                    double drawableWidth  = drawable.getIntrinsicWidth();
+                    double drawableHeight = drawable.getIntrinsicHeight();
 
                     if (drawableWidth > 0.0) {
                         // Example: maxWidth 300 and a 200x100 drawable give a height of 150. Only
@@ -151,8 +151,8 @@ public class AspectRatioImageView extends ImageView {
                 }
                 // Measure width from the height and maintain aspect ratio.
                 else if (this.adjustHeight) {
-                    double drawableWidth  = (double) drawable.getIntrinsicWidth();
-                    double drawableHeight = (double) drawable.getIntrinsicHeight();
+                    double drawableWidth  = drawable.getIntrinsicWidth();
+                    double drawableHeight = drawable.getIntrinsicHeight();
 
                     if (drawableHeight > 0.0) {
                         // Example: maxHeight 150 and a 200x100 drawable give a width of 300. Only

@@ -120,7 +120,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
@@ -131,7 +131,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String timeText)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(timeText);
@@ -142,7 +142,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String timeText)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(timeText);
@@ -888,7 +888,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 		{
@@ -899,7 +899,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 		{
@@ -938,39 +938,39 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			this.secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemeAttrWrapper(this, toolbarTheme), this.primaryColor);
 		}
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null)
 			button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null)
 			button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null)
 			text.setTextColor(this.primaryColor);
 
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null)
 			text.setTextColor(this.primaryColor);
 
-		button = (ImageView) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null)
 			button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		button = (ImageView) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		button = (ImageView) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null)
 			text.setTextColor(this.primaryColor);
 	}
@@ -1063,7 +1063,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio588553_activity_title);
 
-		ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsView = findViewById(R.id.music_controls);
 		if (controlsView != null)
 		{
 			controlsView.setLayoutResource(R.layout.music_controls);
@@ -1076,32 +1076,32 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		// The layout must contain the recycler. No null check follows.
 		playlistView.setHasFixedSize(true);
 
@@ -1139,7 +1139,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				trackInfoIsLoading = true;
 
@@ -1227,7 +1227,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1242,7 +1242,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adView);
 	}
 
@@ -1446,7 +1446,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateControls()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -1800,7 +1800,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		if (!a.trackInfoShowing || a.trackInfoView == null)
 			return;
 
-		TextView textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+		TextView textView = a.trackInfoView.findViewById(R.id.title_text);
 		if (textView != null)
 		{
 			String text;
@@ -1810,7 +1810,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 		View artistLabelView = a.trackInfoView.findViewById(R.id.artist_heading);
 		View artistLineView = a.trackInfoView.findViewById(R.id.artist_line);
-		textView = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+		textView = a.trackInfoView.findViewById(R.id.artist_text);
 		if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0)
 		{
 			if (artistLabelView != null)
@@ -1839,7 +1839,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 		View albumLabelView = a.trackInfoView.findViewById(R.id.album_heading);
 		View albumLineView = a.trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+		textView = a.trackInfoView.findViewById(R.id.album_text);
 		if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0)
 		{
 			if (albumLabelView != null)
@@ -1868,7 +1868,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 		View yearLabelView = a.trackInfoView.findViewById(R.id.year_heading);
 		View yearLineView = a.trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+		textView = a.trackInfoView.findViewById(R.id.year_text);
 		if (a.trackInfoYear != null && a.trackInfoYear.length() > 0)
 		{
 			if (yearLabelView != null)
@@ -1897,7 +1897,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 		View shoutcastLabelView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
 		View shoutcastLineView = a.trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = a.trackInfoView.findViewById(R.id.shoutcast_text);
 		if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0)
 		{
 			if (shoutcastLabelView != null)
@@ -1926,7 +1926,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 		View descLabelView = a.trackInfoView.findViewById(R.id.description_heading);
 		View descLineView = a.trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+		textView = a.trackInfoView.findViewById(R.id.description_text);
 		if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0)
 		{
 			if (descLabelView != null)
@@ -1940,7 +1940,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				textView.setText(a.trackInfoDescription);
 				textView.setVisibility(View.VISIBLE);
 
-				final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = a.trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null)
 				{
 					// Posted so the saved offset is applied after the text has been laid
@@ -2773,7 +2773,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		{
 			this.toolbarColor = lightColor;
 
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 		}
@@ -3570,7 +3570,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	private void resetSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 			seekBar.setProgress(0);
@@ -3684,7 +3684,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
 	{
-		ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicatorView = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicatorView != null)
 		{
 			int color;
@@ -3716,7 +3716,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
 		if (repeatIndicatorView != null)
 		{
 			int color;

@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 startDownload(intent.getStringExtra("com.BrimeVio.music.extra.FROM_URI"),
                         intent.getBooleanExtra("com.BrimeVio.music.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.BrimeVio.music.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.BrimeVio.music.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.BrimeVio.music.extra.AUTOPLAY_INTENT"));
             }
             else if (action.equals("com.BrimeVio.music.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.BrimeVio.music.extra.FROM_URI"));

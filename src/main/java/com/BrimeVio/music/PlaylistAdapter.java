@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title_text);
+            title = itemView.findViewById(R.id.title_text);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
