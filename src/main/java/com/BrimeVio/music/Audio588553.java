@@ -275,44 +275,42 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// Switch the service to the shared cache file, saving whatever cache it had open
-			AudioCacheService service = audioCacheService;
 			if ("audio_cache.dat".length() > 0)
 			{
 				// Three cases exist. A cache open under another non-empty name is saved and closed
 				// before the shared file is opened. A cache with no name opens the shared file
 				// with the flag set to true. No cache at all opens it with the flag false.
-				if (service.currentMap != null)
+				if (audioCacheService.currentMap != null)
 				{
-					if (!"audio_cache.dat".equals(service.currentFilename))
+					if (!"audio_cache.dat".equals(audioCacheService.currentFilename))
 					{
-						if (service.currentFilename == null || service.currentFilename.length() <= 0)
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
 						{
-							service.switchToFile("audio_cache.dat", true);
+							audioCacheService.switchToFile("audio_cache.dat", true);
 						}
 						else
 						{
-							service.saveCache(service.currentFilename);
-							service.switchToFile("audio_cache.dat", false);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							audioCacheService.switchToFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else
 				{
-					service.switchToFile("audio_cache.dat", false);
+					audioCacheService.switchToFile("audio_cache.dat", false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService loaderService = audioCacheService;
 			// The merge runs only once per file and never when the shared cache already is that
 			// file. The loader is told to delete the source after merging.
-			if ("Audio588553_cache.dat".length() > 0 && !AudioCacheService.isNotFound(loaderService, "Audio588553_cache.dat")
-				&& !"Audio588553_cache.dat".equals(loaderService.currentFilename))
+			if ("Audio588553_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService, "Audio588553_cache.dat")
+				&& !"Audio588553_cache.dat".equals(audioCacheService.currentFilename))
 			{
-				Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.BrimeVio.music.extra.FILENAME", "Audio588553_cache.dat");
 				intent.putExtra("com.BrimeVio.music.extra.MERGE_AND_DELETE", true);
-				loaderService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -435,17 +433,16 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				boolean shuffled = false;
 				if (playlist != null)
 				{
-					Playlist uiPlaylist = playlist;
 					// The UI's shuffle order is copied only when its size equals the service's
 					// item count, or the service has no items. This keeps the order shown and the
 					// order played the same. Otherwise the service shuffles on its own.
-					if (uiPlaylist != null && uiPlaylist.shuffledItems != null
+					if (playlist.shuffledItems != null
 						&& (servicePlaylist.items == null
 							|| servicePlaylist.items.size() == 0
-							|| uiPlaylist.shuffledItems.size() == servicePlaylist.items.size()))
+							|| playlist.shuffledItems.size() == servicePlaylist.items.size()))
 					{
 						// Try to use shuffle from UI, otherwise shuffle
-						servicePlaylist.shuffledItems = new ArrayList<>(uiPlaylist.shuffledItems);
+						servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
 						shuffled = true;
 					}
 				}
@@ -1165,8 +1162,6 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1514,17 +1509,13 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 								if (isPlayingCurrentPlaylist())
 									audioService.seekTo(progress);
 
-								String s = TimeFormatter.format(progress);
-
-								setCurrentTimeText(s);
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
 				});
 
-				boolean isPlaying = audioService.isPlaying();
-
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -1627,8 +1618,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(Audio588553.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder builder;
-				builder = new AlertDialog.Builder(Audio588553.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Audio588553.this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				AlertDialog dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
@@ -1803,8 +1793,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		TextView textView = a.trackInfoView.findViewById(R.id.title_text);
 		if (textView != null)
 		{
-			String text;
-			text = a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title);
+			String text = a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title);
 			textView.setText(text);
 		}
 
@@ -2295,7 +2284,6 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			if ("com.BrimeVio.music.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.BrimeVio.music.extra.STATE");
-				intent.getIntExtra("com.BrimeVio.music.extra.PLAYER_TYPE", 0);
 				// A missing or unknown state string makes valueOf throw.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 				switch (playbackState)
@@ -2674,10 +2662,6 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = audioCacheService;
 			}
 
 			return new Boolean(downloadedChanged);
@@ -3233,7 +3217,6 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist != null ? playlist.getItem(selectedItem) : null;
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
 					// Must be set before showDialog(3), because onPrepareDialog reads pendingItem
 					// to start the fetch.
 					pendingItem = audioItem;
@@ -3651,8 +3634,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 			if (pos != -1)
 			{
 				seekBar.setProgress(pos);
-				String s = TimeFormatter.format(pos);
-				setCurrentTimeText(s);
+				setCurrentTimeText(TimeFormatter.format(pos));
 			}
 			else
 			{

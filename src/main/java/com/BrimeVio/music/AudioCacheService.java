@@ -789,7 +789,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!hasChangedSinceSave()) {
             return;
         }
-        System.currentTimeMillis();
         startSaving(currentFilename, currentMap);
     }
 
