@@ -1455,25 +1455,25 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getTitle());
 
-					int p = audioService.getPosition();
+					int position = audioService.getPosition();
 
-					String s;
+					String timeText;
 					// A position of -1 means none is known, and it is shown as 0:00.
-					if (p != -1)
+					if (position != -1)
 					{
-						seekBar.setProgress(p);
-						s = TimeFormatter.format(p);
+						seekBar.setProgress(position);
+						timeText = TimeFormatter.format(position);
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						s = "0:00";
+						timeText = "0:00";
 					}
 
-					setCurrentTimeText(s);
+					setCurrentTimeText(timeText);
 
-					int d = audioService.getDuration();
-					setTotalTimeText(d != -1 ? TimeFormatter.format(d) : "0:00");
+					int duration = audioService.getDuration();
+					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 					// While playing, progressUpdater keeps time and progress current in 1000 ms
 					// steps.
@@ -1783,24 +1783,24 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills the track info view from the fields, when the view exists and the info is showing.
 	 */
-	static void refreshTrackInfoViews(final Audio588553 a)
+	static void refreshTrackInfoViews(final Audio588553 activity)
 	{
 		// Each section below is hidden entirely, heading and divider included, when its
 		// text is null or empty.
-		if (!a.trackInfoShowing || a.trackInfoView == null)
+		if (!activity.trackInfoShowing || activity.trackInfoView == null)
 			return;
 
-		TextView textView = a.trackInfoView.findViewById(R.id.title_text);
+		TextView textView = activity.trackInfoView.findViewById(R.id.title_text);
 		if (textView != null)
 		{
-			String text = a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title);
+			String text = activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title);
 			textView.setText(text);
 		}
 
-		View artistLabelView = a.trackInfoView.findViewById(R.id.artist_heading);
-		View artistLineView = a.trackInfoView.findViewById(R.id.artist_line);
-		textView = a.trackInfoView.findViewById(R.id.artist_text);
-		if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0)
+		View artistLabelView = activity.trackInfoView.findViewById(R.id.artist_heading);
+		View artistLineView = activity.trackInfoView.findViewById(R.id.artist_line);
+		textView = activity.trackInfoView.findViewById(R.id.artist_text);
+		if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0)
 		{
 			if (artistLabelView != null)
 				artistLabelView.setVisibility(View.VISIBLE);
@@ -1810,7 +1810,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 			if (textView != null)
 			{
-				textView.setText(a.trackInfoArtist);
+				textView.setText(activity.trackInfoArtist);
 				textView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1826,10 +1826,10 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				textView.setVisibility(View.GONE);
 		}
 
-		View albumLabelView = a.trackInfoView.findViewById(R.id.album_heading);
-		View albumLineView = a.trackInfoView.findViewById(R.id.album_line);
-		textView = a.trackInfoView.findViewById(R.id.album_text);
-		if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0)
+		View albumLabelView = activity.trackInfoView.findViewById(R.id.album_heading);
+		View albumLineView = activity.trackInfoView.findViewById(R.id.album_line);
+		textView = activity.trackInfoView.findViewById(R.id.album_text);
+		if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0)
 		{
 			if (albumLabelView != null)
 				albumLabelView.setVisibility(View.VISIBLE);
@@ -1839,7 +1839,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 			if (textView != null)
 			{
-				textView.setText(a.trackInfoAlbum);
+				textView.setText(activity.trackInfoAlbum);
 				textView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1855,10 +1855,10 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				textView.setVisibility(View.GONE);
 		}
 
-		View yearLabelView = a.trackInfoView.findViewById(R.id.year_heading);
-		View yearLineView = a.trackInfoView.findViewById(R.id.year_line);
-		textView = a.trackInfoView.findViewById(R.id.year_text);
-		if (a.trackInfoYear != null && a.trackInfoYear.length() > 0)
+		View yearLabelView = activity.trackInfoView.findViewById(R.id.year_heading);
+		View yearLineView = activity.trackInfoView.findViewById(R.id.year_line);
+		textView = activity.trackInfoView.findViewById(R.id.year_text);
+		if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0)
 		{
 			if (yearLabelView != null)
 				yearLabelView.setVisibility(View.VISIBLE);
@@ -1868,7 +1868,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 			if (textView != null)
 			{
-				textView.setText(a.trackInfoYear);
+				textView.setText(activity.trackInfoYear);
 				textView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1884,10 +1884,10 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				textView.setVisibility(View.GONE);
 		}
 
-		View shoutcastLabelView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-		View shoutcastLineView = a.trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = a.trackInfoView.findViewById(R.id.shoutcast_text);
-		if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0)
+		View shoutcastLabelView = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLineView = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = activity.trackInfoView.findViewById(R.id.shoutcast_text);
+		if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0)
 		{
 			if (shoutcastLabelView != null)
 				shoutcastLabelView.setVisibility(View.VISIBLE);
@@ -1897,7 +1897,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 			if (textView != null)
 			{
-				textView.setText(a.trackInfoShoutcast);
+				textView.setText(activity.trackInfoShoutcast);
 				textView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1913,10 +1913,10 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 				textView.setVisibility(View.GONE);
 		}
 
-		View descLabelView = a.trackInfoView.findViewById(R.id.description_heading);
-		View descLineView = a.trackInfoView.findViewById(R.id.description_line);
-		textView = a.trackInfoView.findViewById(R.id.description_text);
-		if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0)
+		View descLabelView = activity.trackInfoView.findViewById(R.id.description_heading);
+		View descLineView = activity.trackInfoView.findViewById(R.id.description_line);
+		textView = activity.trackInfoView.findViewById(R.id.description_text);
+		if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0)
 		{
 			if (descLabelView != null)
 				descLabelView.setVisibility(View.VISIBLE);
@@ -1926,10 +1926,10 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 
 			if (textView != null)
 			{
-				textView.setText(a.trackInfoDescription);
+				textView.setText(activity.trackInfoDescription);
 				textView.setVisibility(View.VISIBLE);
 
-				final ScrollView scrollView = a.trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null)
 				{
 					// Posted so the saved offset is applied after the text has been laid
@@ -1939,7 +1939,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run()
 						{
-							scrollView.scrollTo(0, a.trackInfoScrollY);
+							scrollView.scrollTo(0, activity.trackInfoScrollY);
 						}
 					});
 				}
@@ -1958,26 +1958,26 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void showTrackInfo(Audio588553 a, AudioItem item, TrackInfo info)
+	static void showTrackInfo(Audio588553 activity, AudioItem item, TrackInfo info)
 	{
-		a.showTrackInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	/**
 	 * The fetch has ended: nothing is pending any more.
 	 */
-	static void dismissLoadingState(Audio588553 a)
+	static void dismissLoadingState(Audio588553 activity)
 	{
-		a.pendingTask = null;
-		a.pendingItem = null;
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 	}
 
 	/**
 	 * A new track info starts at the top.
 	 */
-	static void prepareTrackInfoDialog(Audio588553 a)
+	static void prepareTrackInfoDialog(Audio588553 activity)
 	{
-		a.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 	}
 
 	private MenuItem refreshMenuItem;
@@ -2546,7 +2546,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 						// Two items count as the same track when their normalized uris are equal
 						// ignoring case. Any null uri makes this false.
-						boolean currentItem = currentTrack != null && audioItem.uri != null && currentTrack.uri != null ? AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentTrack.uri)) : false;
+						boolean isCurrentItem = currentTrack != null && audioItem.uri != null && currentTrack.uri != null ? AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentTrack.uri)) : false;
 
 						if (audioCacheService.isDownloaded(uri))
 						{
@@ -2588,7 +2588,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 							{
 								// PLAYING or STREAMING on any track other than the service's
 								// current one is stale and becomes STOPPED.
-								if (!isCurrentPlaylist || !currentItem)
+								if (!isCurrentPlaylist || !isCurrentItem)
 								{
 									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									downloadedChanged = true;
@@ -2596,7 +2596,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						if (isCurrentPlaylist && currentItem)
+						if (isCurrentPlaylist && isCurrentItem)
 						{
 							CacheItem.Status status;
 
@@ -2864,7 +2864,7 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
-		String findText = "";
+		String text = "";
 		if (audioItem != null)
 		{
 			String title = audioItem.title;
@@ -2907,25 +2907,25 @@ public class Audio588553 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				findText = title;
+				text = title;
 
 				if (audioItem.isWebUrl())
 				{
-					if (findText.length() > 0)
-						findText += " ";
+					if (text.length() > 0)
+						text += " ";
 
-					findText += audioItem.uri;
+					text += audioItem.uri;
 				}
 			}
 			else
 			{
 				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0)
-					findText = audioItem.uri;
+					text = audioItem.uri;
 			}
 		}
 
-		return getString(R.string.listening_to, findText);
+		return getString(R.string.listening_to, text);
 	}
 
 	@Override

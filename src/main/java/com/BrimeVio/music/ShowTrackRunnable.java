@@ -8,9 +8,9 @@ final class ShowTrackRunnable implements Runnable {
 
         final AudioItem item;
 
-        ShowTrackRunnable(Audio588553 activity, AudioItem audioitem) {
+        ShowTrackRunnable(Audio588553 activity, AudioItem audioItem) {
             this.activity = activity;
-            item = audioitem;
+            item = audioItem;
         }
 
         @Override

@@ -8,23 +8,23 @@ final class TrackInfoCallback implements InfoCallback {
 
     final AudioItem item;
 
-    TrackInfoCallback(Audio588553 activity, AudioItem audioitem) {
+    TrackInfoCallback(Audio588553 activity, AudioItem audioItem) {
         this.activity = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         Audio588553.dismissLoadingState(activity);
         activity.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year so that values from an earlier track are not
         // shown.
-        if (trackmetadata != null) {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
