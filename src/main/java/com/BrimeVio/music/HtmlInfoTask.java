@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 public class HtmlInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     public interface TrackLoadCallback {
-        void onPlaylistLoaded(TrackInfo trackInfo);
+        void onTrackInfoLoaded(TrackInfo trackInfo);
 
         void onFileError(String url, int code);
     }
@@ -67,6 +67,6 @@ public class HtmlInfoTask extends TrackInfoTask<String, TrackInfo> {
         if (errorCode != 0) {
             callback.onFileError(streamUrl, errorCode);
         }
-        callback.onPlaylistLoaded(info);
+        callback.onTrackInfoLoaded(info);
     }
 }

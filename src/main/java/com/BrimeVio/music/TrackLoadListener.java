@@ -8,23 +8,23 @@ final class TrackLoadListener implements HtmlInfoTask.TrackLoadCallback {
 
         final AudioItem item;
 
-        TrackLoadListener(Audio588553 activity, AudioItem audioitem) {
+        TrackLoadListener(Audio588553 activity, AudioItem audioItem) {
             this.activity = activity;
-            item = audioitem;
+            item = audioItem;
         }
 
         @Override
-        public final void onPlaylistLoaded(TrackInfo trackinfo) {
-            Audio588553.showTrackInfo(activity, item, trackinfo);
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            Audio588553.showTrackInfo(activity, item, trackInfo);
         }
 
         @Override
-        public final void onFileError(String s, int i) {
+        public final void onFileError(String url, int code) {
             // Only these two codes store the failing URL; all other codes are ignored.
-            switch (i) {
+            switch (code) {
             case HtmlInfoTask.ERROR_NOT_STATUS_PAGE: 
             case HtmlInfoTask.ERROR_UNREACHABLE: 
-                activity.lastFailedUrl = s;
+                activity.lastFailedUrl = url;
                 break;
             }
         }
