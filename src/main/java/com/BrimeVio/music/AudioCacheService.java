@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progress = intent.getLongExtra("com.BrimeVio.music.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.BrimeVio.music.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.BrimeVio.music.extra.TO_PATH");
-                    String filename2 = "";
+                    String downloadName = "";
                     if (path != null) {
                         // Takes the last path segment as the notification text and accepts either
                         // separator. For example, "/data/files/song.mp3" gives "song.mp3", and a
@@ -453,14 +453,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             idx = path.lastIndexOf('\\');
                         }
                         if (idx >= 0) {
-                            filename2 = path.substring(idx + 1);
+                            downloadName = path.substring(idx + 1);
                         } else {
-                            filename2 = path;
+                            downloadName = path;
                         }
                     }
                     // For example, total 5000000 and progress 1250000 show the bar at 25%.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(downloadName)
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     // This uses the same id as startForeground in startDownload, so it updates the
@@ -725,10 +725,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 boolean autoplay
                         = intent.getBooleanExtra("com.BrimeVio.music.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent agent = intent.getParcelableExtra("com.BrimeVio.music.extra.AUTOPLAY_INTENT");
-                    if (agent != null) {
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.BrimeVio.music.extra.AUTOPLAY_INTENT");
+                    if (pendingIntent != null) {
                         try {
-                            agent.send();
+                            pendingIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                         }
                     }
@@ -834,48 +834,48 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String uid, String message) {
+    final void broadcastErrorFor(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVio.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVio.music.extra.ERROR_MESSAGE",message);
-        intent.putExtra("com.BrimeVio.music.extra.FILE", uid);
+        intent.putExtra("com.BrimeVio.music.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String uid, CacheItem.Status status) {
+    private void broadcastStatusChange(String fromUri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVio.music.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVio.music.extra.STATUS", status.name());
-        intent.putExtra("com.BrimeVio.music.extra.FILE", uid);
+        intent.putExtra("com.BrimeVio.music.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
 
-    private void broadcastDownloading(String uid, String path) {
+    private void broadcastDownloading(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVio.music.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.BrimeVio.music.extra.FROM_URI", uid);
+        intent.putExtra("com.BrimeVio.music.extra.FROM_URI", fromUri);
         intent.putExtra("com.BrimeVio.music.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String uid, String path) {
+    final void broadcastDownloaded(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVio.music.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.BrimeVio.music.extra.FROM_URI", uid);
+        intent.putExtra("com.BrimeVio.music.extra.FROM_URI", fromUri);
         intent.putExtra("com.BrimeVio.music.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String uid, String path) {
+    final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVio.music.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.BrimeVio.music.extra.FROM_URI", uid);
+        intent.putExtra("com.BrimeVio.music.extra.FROM_URI", fromUri);
         intent.putExtra("com.BrimeVio.music.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
