@@ -123,11 +123,10 @@ public class Audio588553_PlaylistManager extends IntentService {
                 // one-day limit is stale.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                boolean isDone = loader.isDone();
-                LoadState loadState = loader.state;
-                boolean hasError = (loadState == LoadState.ERROR);
+                boolean isCancelled = loader.isCancelled();
+                boolean hasError = (loader.state == LoadState.ERROR);
 
-                if (!isDone && !hasError) {
+                if (!isCancelled && !hasError) {
                     long elapsedTime = startTime - loader.loadTime;
                     if (timeoutMilliSecs > 0L && (elapsedTime < 0L ||
                             elapsedTime > timeoutMilliSecs)) {
@@ -329,7 +328,7 @@ public class Audio588553_PlaylistManager extends IntentService {
 
             // Cancellation is checked after loading, so any of these conditions reports
             // CANCELLED_LOADING and discards a loaded playlist.
-            if (cancelled || (loader != null && loader.isDone()) ||
+            if (cancelled || (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                 setStatus(LoadStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);

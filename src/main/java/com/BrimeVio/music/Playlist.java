@@ -437,7 +437,7 @@ public class Playlist {
         /**
          * True once loading has been stopped by a cancel.
          */
-        public boolean isDone() {
+        public boolean isCancelled() {
             return state == LoadState.CANCELLED;
         }
 
